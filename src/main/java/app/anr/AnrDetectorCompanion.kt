@@ -1,0 +1,6 @@
+package app.anr
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+internal object AnrDetectorCompanion

@@ -1,0 +1,12 @@
+package app.anr
+
+import app.sdk.services.ServiceLocator
+import app.tracking.TrackingHandler
+
+/**
+ * Each invoke asks the service locator again; nothing is cached here.
+ */
+internal object SessionSettingsProvider : () -> TrackingHandler {
+
+    override fun invoke(): TrackingHandler = ServiceLocator.getTrackingHandler()
+}

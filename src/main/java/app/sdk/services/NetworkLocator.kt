@@ -1,0 +1,59 @@
+package app.sdk.services
+
+import app.sync.remote.ApiConfig
+import com.recorder.sdk.core.api.RestHandler
+import com.recorder.sdk.core.api.client.HttpClient
+import network.query.HttpHeader
+import com.recorder.sdk.core.json.JsonConversionHandler
+
+internal object NetworkLocator {
+
+    private val httpClientLazy = lazy(DefaultHeadersFactory)
+    private val restHandlerLazy = lazy(RestHandlerFactory)
+    private val jsonConversionHandlerLazy = lazy(JsonConversionHandlerFactory)
+
+    /**
+     * Read only once, when httpClient is first built. Setting it after that leaves the existing
+     * client's server unchanged.
+     */
+    var apiConfig = ApiConfig(2)
+
+    //////////////////// factories
+
+    val httpClient get() = httpClientLazy.value
+
+    private object DefaultHeadersFactory : () -> HttpClient {
+        /**
+         * The server and headers are fixed into the single shared client. Every RestHandler user
+         * sends them.
+         */
+        override fun invoke() = HttpClient(apiConfig.server(), defaultHeaders)
+
+        /**
+         * A getter builds a new list on each read, but invoke runs once per lazy.
+         */
+        private val defaultHeaders: List<HttpHeader>
+            get() = listOf(
+                HttpHeader("X-Requested-With", "com.android.browser"),
+                HttpHeader("Accept", "*/*"),
+                HttpHeader("Accept-Language", "en-US,en;q=0.8,cs;q=0.6"),
+                HttpHeader("Connection", "keep-alive"),
+                HttpHeader("Pragma", "no-cache")
+            )
+    }
+
+    internal val restHandler get() = restHandlerLazy.value
+
+    private object RestHandlerFactory : () -> RestHandler {
+        override fun invoke() = RestHandler(httpClient)
+    }
+
+    val jsonConversionHandler get() = jsonConversionHandlerLazy.value
+
+    private object JsonConversionHandlerFactory : () -> JsonConversionHandler {
+        override fun invoke() = JsonConversionHandler()
+    }
+
+    @JvmStatic
+    fun sharedHttpClient() = httpClient
+}
