@@ -8,5 +8,5 @@ import app.tracking.TrackingHandler
  */
 internal object SessionSettingsProvider : () -> TrackingHandler {
 
-    override fun invoke(): TrackingHandler = ServiceLocator.getTrackingHandler()
+    override fun invoke(): TrackingHandler = ServiceLocator.tracker
 }

@@ -2,7 +2,7 @@ package app.connectivity
 
 import android.net.ConnectivityManager
 import android.os.Build
-import app.analytics.SessionHandler
+import app.sdk.analytics.SessionHandler
 import app.connectivity.event.ConnectionEvent
 import app.settings.Clock
 
@@ -23,7 +23,7 @@ class NetworkMonitor {
             try {
                 // Exceptions are swallowed, so calling this before registering or a second time
                 // does not throw.
-                connectivityManager.unregisterNetworkCallback(networkCallback)
+                connectivityManager.unregisterNetworkCallback(networkCallback!!)
             } catch (e: Exception) {
             }
         }
@@ -37,7 +37,7 @@ class NetworkMonitor {
         if (Build.VERSION.SDK_INT >= 24) {
             networkCallback = NetworkCallbackListener(this)
             try {
-                connectivityManager.registerDefaultNetworkCallback(networkCallback)
+                connectivityManager.registerDefaultNetworkCallback(networkCallback!!)
             } catch (e: Exception) {
             }
         }

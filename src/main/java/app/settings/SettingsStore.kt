@@ -2,7 +2,7 @@ package app.settings
 
 import app.sdk.services.NetworkLocator
 import app.settings.StorageSettings.FolderSize
-import app.settings.vid.VidHashTable
+import app.render.session.SessionToVidTable
 import app.sync.remote.model.CheckResponse
 import app.sync.remote.model.CheckResponse.AnalyticsInfo
 import app.sync.remote.model.CheckResponse.ApiSettings
@@ -10,10 +10,9 @@ import app.sync.remote.model.CheckResponse.OptionsSettings
 import app.sync.remote.model.CheckResponse.RecordingInfo
 import app.sync.remote.model.InitResponse
 import app.consistency.JsonConsistency
-import app.consistency.JsonField
+import app.json.JsonField
 import android.content.Context
 import android.content.SharedPreferences
-import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
 import org.json.JSONObject
 import sensitive.mask.VideoSize
 
@@ -116,11 +115,11 @@ internal object SettingsStore {
     fun writeJson(data: Any, key: String) =
         getPrefs()
             .edit()
-            .putString(key, NetworkLocator.getJsonConversionHandler4().toJson(data))
+            .putString(key, NetworkLocator.jsonConversionHandler.toJson(data))
             .apply()
 
-    fun <T> readJson(key: String, clazz: Class<T>): T =
-        NetworkLocator.getJsonConversionHandler4().fromJson(getPrefs().getString(key, ""), clazz)
+    fun <T> readJson(key: String, clazz: Class<T>): T? =
+        NetworkLocator.jsonConversionHandler.fromJson(getPrefs().getString(key, ""), clazz)
 
     private fun isListConsistent(key: String, list: List<JsonField>): Boolean =
         JsonConsistency.isConsistent(getPrefs().getString(key, ""), list)
@@ -134,7 +133,7 @@ internal object SettingsStore {
      */
     fun isConsistent(): Boolean =
         isListConsistent(FOLDER_SIZE, FolderSize.consistencyList) &&
-                isListConsistent(SDK_VIDEO_SIZE, VideoSize.consistencyList) &&
+                isListConsistent(SDK_VIDEO_SIZE, VideoSize.FIELDS) &&
                 isListConsistent(SDK_INIT_RESPONSE, InitResponse.CONSISTENCY_LIST) &&
                 isListConsistent(SDK_ANALYTICS_SETTINGS, AnalyticsInfo.CONSISTENCY_LIST) &&
                 isListConsistent(SDK_RECORDING_SETTINGS, RecordingInfo.CONSISTENCY_LIST) &&
@@ -165,11 +164,11 @@ internal object SettingsStore {
     fun getLatestVidHash(): String? =
         readStringOrNull(SDK_SETTING_LATEST_VID_HASH)
 
-    fun setVidHashTable(sessionToVidTable: VidHashTable) =
+    fun setVidHashTable(sessionToVidTable: SessionToVidTable) =
         writeJson(sessionToVidTable, SDK_SETTING_VID_HASH_TABLE)
 
-    fun getVidHashTable(): VidHashTable =
-        readJson(SDK_SETTING_VID_HASH_TABLE, VidHashTable::class.java)
+    fun getVidHashTable(): SessionToVidTable? =
+        readJson(SDK_SETTING_VID_HASH_TABLE, SessionToVidTable::class.java)
 
     /**
      * A null argument keeps the previously stored analytics settings and does not clear them.
@@ -185,7 +184,7 @@ internal object SettingsStore {
         recordingInfo?.let { writeJson(it, SDK_RECORDING_SETTINGS) }
     }
 
-    fun getRecordingSettings(): RecordingInfo =
+    fun getRecordingSettings(): RecordingInfo? =
         readJson(SDK_RECORDING_SETTINGS, RecordingInfo::class.java)
 
     fun isCrashlyticsEnabled(): Boolean =
@@ -300,7 +299,7 @@ internal object SettingsStore {
         writeJson(videoSize, SDK_VIDEO_SIZE)
 
     @JvmStatic
-    fun getSdkVideoSize(): VideoSize =
+    fun getSdkVideoSize(): VideoSize? =
         readJson(SDK_VIDEO_SIZE, VideoSize::class.java)
 
     @JvmStatic
@@ -308,7 +307,7 @@ internal object SettingsStore {
         writeJson(recordingSettings, SDK_INIT_RESPONSE)
 
     @JvmStatic
-    fun getSdkInitResponse(): InitResponse =
+    fun getSdkInitResponse(): InitResponse? =
         readJson(SDK_INIT_RESPONSE, InitResponse::class.java)
 
     @JvmStatic
@@ -324,7 +323,7 @@ internal object SettingsStore {
     fun setFolderSize(folderSize: FolderSize) =
         writeJson(folderSize, FOLDER_SIZE)
 
-    fun getFolderSize(): FolderSize =
+    fun getFolderSize(): FolderSize? =
         readJson(FOLDER_SIZE, FolderSize::class.java)
 
     fun setApplicationStartTimestamp(application_start_time: Long) =
@@ -404,7 +403,7 @@ internal object SettingsStore {
     fun setConsent(consent: ApiSettings) =
         writeJson(consent, SDK_CONSENT)
 
-    fun getConsent(): ApiSettings =
+    fun getConsent(): ApiSettings? =
         readJson(SDK_CONSENT, ApiSettings::class.java)
     // endregion
 
@@ -464,7 +463,7 @@ internal object SettingsStore {
         }
     }
 
-    fun getOptions(): OptionsSettings =
+    fun getOptions(): OptionsSettings? =
         readJson(SDK_OPTIONS, OptionsSettings::class.java)
     // endregion
 

@@ -7,7 +7,7 @@ import network.query.Query
  * Built only through the companion functions, which fix the relative flag.
  */
 class TextRequest private constructor(url: String, val body: String, type: Int, queries: List<Query>?, headers: List<HttpHeader>?, relative: Boolean) : Request(url, type, queries, headers, relative) {
-    companion object {
+    companion object TextRequestFactory {
 
         /**
          * Keeps the URL whole with relative false; type defaults to 0.

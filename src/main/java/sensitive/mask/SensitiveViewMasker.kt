@@ -10,14 +10,14 @@ import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.screenshot.overlay.ViewRoots.ViewRoot
+import app.sdk.lib.core.record.capture.screenshot.overlay.ViewRoots.ViewRoot
 import app.sdk.services.ServiceLocator
 import app.settings.DeviceUtils
 import app.settings.Logger
 import app.settings.SizeFormatter
 import app.settings.WebViewUtils
-import app.settings.geometry.ViewRootsSize
-import app.settings.views.ViewDrawables
+import app.sdk.lib.core.settings.render.ViewRootsSize
+import app.sdk.lib.core.settings.view.ViewDrawables
 import java.lang.ref.WeakReference
 
 object SensitiveViewMasker {
@@ -38,7 +38,7 @@ object SensitiveViewMasker {
      * orientation.
      */
     fun getMaxVideoSize(): VideoSize {
-        val screen = ServiceLocator.instance.screenshotModule.getScreenLifecycleHandler()
+        val screen = ServiceLocator.screenLifecycleHandler
         val videoSize = when (DeviceUtils.Orientation.getOrientation()) {
             0 -> {
                 val screenWidth = screen.getSize()!!.x

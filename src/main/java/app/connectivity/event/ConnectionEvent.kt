@@ -3,7 +3,7 @@ package app.connectivity.event
 import app.json.JsonDeserializer
 import app.json.JsonSerializable
 import app.settings.JsonUtils
-import app.settings.model.JsonEvent
+import app.render.session.JsonEvent
 import org.json.JSONObject
 
 /**

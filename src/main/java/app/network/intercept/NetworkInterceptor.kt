@@ -3,8 +3,8 @@ package app.network.intercept
 import app.network.header.InterceptedRequest
 import app.network.request.NetworkRequestParser
 import app.sdk.services.ServiceLocator
-import app.sdk.session.SessionHandler
-import app.sdk.tracking.TrackingHandler
+import app.sdk.analytics.SessionHandler
+import app.tracking.TrackingHandler
 import app.settings.Logger
 import app.settings.SettingsStore
 
@@ -18,10 +18,10 @@ import app.settings.SettingsStore
      * Attributes
      */
     val sessionHandler: SessionHandler  by lazy {
-        ServiceLocator.getSessionHandler()
+        ServiceLocator.sessionHandler
     }
     private val tracker: TrackingHandler by lazy {
-        ServiceLocator.getTracker()
+        ServiceLocator.tracker
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.Handler
 import app.analytics.event.Event
 import app.recording.data.RecordData
 import app.sdk.services.NetworkLocator
+import app.sdk.services.ServiceLocator
 import app.settings.Clock
 import app.settings.FileUtils
 import app.settings.Logger
@@ -83,14 +84,14 @@ internal class RecordingUploader : SessionRepository() {
         }
     }
 
-    private val server by lazy { NetworkLocator.server }
+    private val server by lazy { NetworkLocator.apiConfig.server() }
 
-    private val recorderApiHandler by lazy { NetworkLocator.recorderApiHandler }
+    private val recorderApiHandler by lazy { ServiceLocator.recorderApiHandler }
     private val restHandler by lazy { NetworkLocator.restHandler }
 
     private val jsonConversionHandler by lazy { NetworkLocator.jsonConversionHandler }
 
-    private val visitorUtils by lazy { NetworkLocator.visitorUtils }
+    private val visitorUtils by lazy { ServiceLocator.visitorUtils }
 
     fun uploadRecording(sessionName: String, batchMode: Boolean, recordingOrder: String) {
         // A true result means skip. In batch mode, onUploadFailed has already been called.
@@ -317,7 +318,7 @@ internal class RecordingUploader : SessionRepository() {
                 add(Query("rid", recording.rid ?: throw MissingSessionException()))
                 add(Query("sid", recording.sid ?: throw MissingSessionException()))
                 add(Query("vid", visitorUtils.getVid(sessionName) ?: throw MissingSessionException()))
-                add(Query("key", SettingsStore.settingKey))
+                add(Query("key", SettingsStore.getSettingKey()))
                 add(Query("group", session.options.storeGroup))
             }
         )
@@ -340,7 +341,7 @@ internal class RecordingUploader : SessionRepository() {
      */
     private fun isUploadAllowed(batchMode: Boolean): Boolean {
         // A null options object or a null mobileData flag counts as mobile data not allowed.
-        if (SettingsStore.options?.mobileData == true || Clock.isWifiConnected()) {
+        if (SettingsStore.getOptions()?.mobileData == true || Clock.isWifiConnected()) {
             return false
         }
         Logger.log(-1, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")

@@ -2,8 +2,8 @@ package app.recording.upload
 
 import app.sdk.analytics.CacheHandler
 import app.sdk.analytics.SessionHandler
-import network.response.CheckResponse
-import network.response.InitResponse
+import app.sync.remote.model.CheckResponse
+import app.sync.remote.model.InitResponse
 import app.sdk.services.ServiceLocator
 
 abstract class SessionRepository {
@@ -11,8 +11,8 @@ abstract class SessionRepository {
     /**
      * Resolved on first use, so the locator need not be ready at construction.
      */
-    val sessionHandler: SessionHandler by lazy { ServiceLocator.getSessionHandler() }
-    val cacheHandler: CacheHandler by lazy { ServiceLocator.getCacheHandler() }
+    val sessionHandler: SessionHandler by lazy { ServiceLocator.sessionHandler }
+    val cacheHandler: CacheHandler by lazy { ServiceLocator.cacheHandler }
 
     // Each lookup reads from the cache handler when cached is set, else from the session handler.
     fun getSession(cached: Boolean): CheckResponse? = if (cached) cacheHandler.getCheckResponse() else sessionHandler.getCheckResponse()
@@ -20,7 +20,7 @@ abstract class SessionRepository {
     /**
      * With cached set, sessionName is ignored and the single cached entry is returned.
      */
-    fun getNamedSession(cached: Boolean, sessionName: String): CheckResponse? = if (cached) cacheHandler.getCheckResponse() else sessionHandler.getMemoryCachedSession(sessionName).getCheckResponse()
+    fun getNamedSession(cached: Boolean, sessionName: String): CheckResponse? = if (cached) cacheHandler.getCheckResponse() else sessionHandler.getMemoryCachedSession(sessionName).checkResponse
 
     fun getRecording(cached: Boolean, recordingOrder: String): InitResponse? = if (cached) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getInitResponse(recordingOrder)
 

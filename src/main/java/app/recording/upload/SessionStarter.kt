@@ -16,8 +16,10 @@ import app.sync.remote.model.CheckRequest
 import app.sync.remote.model.CheckResponse
 import app.sync.remote.model.IdentifyRequest
 import app.sync.remote.model.InitRequest
-import app.sync.remote.model.InitRequest2
 import app.sync.remote.model.InitResponse
+import app.sync.remote.model.UpdateRequest
+import app.sdk.services.NetworkLocator
+import app.sdk.services.ServiceLocator
 import network.query.Query
 import java.util.concurrent.TimeUnit
 
@@ -27,9 +29,9 @@ import java.util.concurrent.TimeUnit
  */
 class SessionStarter : SessionRepository() {
 
-    private val restHandler: RecordingApi by lazy { JsonConversionHandlerFactory() }
+    private val restHandler: RecordingApi by lazy { NetworkLocator.restHandler }
 
-    private val visitorUtils: VisitorUtils by lazy { VisitorUtilsFactory() }
+    private val visitorUtils: VisitorUtils by lazy { ServiceLocator.visitorUtils }
 
     private fun onCheckRestFailed(trial: Boolean) {
         Logger.log(-1, TAG, "Check rest call failed and trying to fallback!")
@@ -50,8 +52,8 @@ class SessionStarter : SessionRepository() {
         val cacheResponse = getSession(trial) ?: return null
         // The elvis binds inside the else branch. Trial uses only cacheHandler.sessionId, while
         // non-trial falls back to the stored init response sid.
-        val sid = if (trial) cacheHandler.sessionId else sessionHandler.sid ?: SettingsStore.sdkInitResponse?.sid
-        val settingKey = SettingsStore.settingKey
+        val sid = if (trial) cacheHandler.sessionId else sessionHandler.sid ?: SettingsStore.getSdkInitResponse()?.sid
+        val settingKey = SettingsStore.getSettingKey()
         val vid = visitorUtils.findVisitorId(sessionName)
         vid ?: return null
         val initRequest = InitRequest(key = settingKey, visitorId = vid, writerUrl = cacheResponse.recording?.writerHost)
@@ -66,17 +68,17 @@ class SessionStarter : SessionRepository() {
         // Any one of these skips identify: no visitor id, no user identifier, identify already
         // acknowledged, or consent that is null or lacks api access.
         return visitorUtils.findVisitorId(sessionHandler.sessionName).isNullOrEmpty() ||
-                SettingsStore.sessionUserIdentifier.isNullOrEmpty() ||
-                SettingsStore.isIdentifyAlreadyDone ||
-                SettingsStore.consent?.api != true
+                SettingsStore.getSessionUserIdentifier().isNullOrEmpty() ||
+                SettingsStore.isIdentifyAlreadyDone() ||
+                SettingsStore.getConsent()?.api != true
     }
 
     fun requestStart(trial: Boolean, sessionName: String) {
         val checkRequest = CheckRequest(
-            settingKey = SettingsStore.settingKey,
+            settingKey = SettingsStore.getSettingKey(),
             visitorId = visitorUtils.findVisitorId(sessionName),
-            identifier = SettingsStore.sessionUserIdentifier,
-            customAttributes = SettingsStore.sessionUserProps,
+            identifier = SettingsStore.getSessionUserIdentifier(),
+            customAttributes = SettingsStore.getSessionUserProps(),
             appVersion = "".takeIf { it.isNotBlank() },
         )
         restHandler.checkIn(checkRequest, ResultAdapter(RecordingCallback(this, trial, sessionName)))
@@ -101,7 +103,7 @@ class SessionStarter : SessionRepository() {
     private fun shouldSkipInit(session: CachedSession?): Boolean {
         // A null session also skips, which keeps the session!! below and checkResponse!! in
         // createInitRequest from throwing.
-        return !SettingsStore.isReferrerUpdateForce || session?.checkResponse == null
+        return !SettingsStore.isReferrerUpdateForce() || session?.checkResponse == null
     }
 
     fun initPendingSession() {
@@ -115,26 +117,26 @@ class SessionStarter : SessionRepository() {
         }
     }
 
-    private fun createInitRequest(session: CachedSession): InitRequest2? {
+    private fun createInitRequest(session: CachedSession): UpdateRequest? {
         val sid = session.sessionId
         val vid = session.checkResponse!!.vid
         if (sid.isNullOrEmpty() || vid.isNullOrEmpty()) return null
-        return InitRequest2(
+        return UpdateRequest(
             visitorId = vid,
             sid = sid,
-            referrerUrl = SettingsStore.referrerValue,
-            referrerMedium = SettingsStore.referrerSource
+            referrerUrl = SettingsStore.getReferrerValue(),
+            referrerMedium = SettingsStore.getReferrerSource()
         )
     }
 
     fun sendSessionInfo() {
         if (!shouldStartSession()) {
-            val props = DeviceInfoBuilder.build(SettingsStore.sessionUserImmutableProps, SettingsStore.sessionUserProps, true)
+            val props = DeviceInfoBuilder.build(SettingsStore.getSessionUserImmutableProps(), SettingsStore.getSessionUserProps(), true)
             // shouldStartSession returned false, so the visitor id is known to be non-empty here.
             val vid = visitorUtils.findVisitorId(sessionHandler.sessionName)!!
             val rawReq = IdentifyRequest(
                     vid,
-                    SettingsStore.sessionUserIdentifier,
+                    SettingsStore.getSessionUserIdentifier(),
                     props
             )
             // ActivateCallback sets isIdentifyAlreadyDone only on success, so a failed identify is
@@ -144,7 +146,7 @@ class SessionStarter : SessionRepository() {
     }
 
     private fun applyRecordingConfig(response: CheckResponse, trial: Boolean) {
-        SettingsStore.saveCheckResponse(response)
+        SettingsStore.setSdkSettings(response)
         if (!trial) {
             sessionHandler.applyCheckResponse(response)
         } else {
@@ -157,7 +159,7 @@ class SessionStarter : SessionRepository() {
      * it up. buildRecordingRequest returns null and sends nothing when no vid is found.
      */
     private fun onRecordingStarted(trial: Boolean, response: CheckResponse, sessionName: String) {
-        SettingsStore.saveCheckResponse(response)
+        SettingsStore.setSdkSettings(response)
         response.vid?.let {
             visitorUtils.saveVid(it, sessionName)
         }
@@ -187,7 +189,7 @@ class SessionStarter : SessionRepository() {
             Logger.log(1, TAG, "Server returned different SID: lastSid=[$lastSid] newSid=[${response.sid}]")
         }
         if (!trial) {
-            SettingsStore.sdkInitResponse = response
+            SettingsStore.setSdkInitResponse(response)
             sessionHandler.applySessionResponse(response, order)
         } else {
             cacheHandler.applySessionResponse(response, order)
@@ -249,7 +251,7 @@ class SessionStarter : SessionRepository() {
 
     class ActivateCallback : ResultListener<AckResponse> {
         override fun onSuccess(body: AckResponse) {
-            SettingsStore.isIdentifyAlreadyDone = true
+            SettingsStore.setIdentifyAlreadyDone(true)
         }
 
         override fun onError() {}
@@ -279,7 +281,7 @@ class SessionStarter : SessionRepository() {
 
     class DeactivateCallback : ResultListener<AckResponse> {
         override fun onSuccess(body: AckResponse) {
-            SettingsStore.isReferrerUpdateForce = false
+            SettingsStore.setReferrerUpdateForce(false)
         }
 
         override fun onError() {}

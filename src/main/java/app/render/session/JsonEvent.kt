@@ -3,7 +3,7 @@ package app.render.session
 abstract class JsonEvent<T> {
   abstract fun value(): T
 
-  abstract fun setTime(time: Long)
+  abstract var time: Long
 
   companion object Companion {
     @JvmStatic
@@ -22,8 +22,8 @@ abstract class JsonEvent<T> {
     ): ArrayList<H> {
       if (list.isEmpty()) return list
       // Only the last event survives, retimed; an empty list is returned as the same instance.
-      val lastEvent = list.last().apply {
-        setTime(time)
+      val lastEvent = list.last().also {
+        it.time = time
       }
       return ArrayList<H>().apply {
         add(lastEvent)

@@ -1,7 +1,7 @@
 package app.render.session
 
-import app.serialization.JsonDeserializer
-import app.serialization.JsonSerializable
+import app.json.JsonDeserializer
+import app.json.JsonSerializable
 import org.json.JSONObject
 
 data class SessionToVidHash(

@@ -2,8 +2,8 @@ package app.render.session
 
 import app.render.json.toJsonArray
 import app.render.json.toJsonObjects
-import app.serialization.JsonDeserializer
-import app.serialization.JsonSerializable
+import app.json.JsonDeserializer
+import app.json.JsonSerializable
 import org.json.JSONObject
 
 data class SessionToVidTable(

@@ -32,7 +32,7 @@ class BlankBitmapHandler : ScreenshotHandler() {
     private fun obtainBitmap(optimalVideoSize: VideoSize) : Bitmap {
         // The cached bitmap is reused only while both dimensions match; any size change replaces
         // it. Every caller gets the same instance.
-        if (cachedBitmap != null && optimalVideoSize.width == cachedBitmap?.width && optimalVideoSize.height == cachedBitmap?.height) {
+        if (cachedBitmap != null && optimalVideoSize.getWidth() == cachedBitmap?.width && optimalVideoSize.getHeight() == cachedBitmap?.height) {
             return cachedBitmap ?: createBlankBitmap(optimalVideoSize)
         } else {
             cachedBitmap = createBlankBitmap(optimalVideoSize)
@@ -42,7 +42,7 @@ class BlankBitmapHandler : ScreenshotHandler() {
 
     private fun createBlankBitmap(optimalVideoSize: VideoSize) : Bitmap {
         // ARGB_8888 uses 4 bytes per pixel; e.g. 720×1280 takes 3,686,400 bytes.
-        val bitmap = Bitmap.createBitmap(optimalVideoSize.width, optimalVideoSize.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(optimalVideoSize.getWidth(), optimalVideoSize.getHeight(), Bitmap.Config.ARGB_8888)
         Canvas(bitmap).drawColor(ScreenshotConfig.style.backgroundColor)
         return bitmap
     }

@@ -24,8 +24,8 @@ abstract class ScreenshotHandler {
 
         @Throws(Exception::class)
         fun create(): ScreenshotHandler {
-            val renderingMode = SettingsStore.internalRenderingMode
-            val recordingSettings = SettingsStore.recordingSettings
+            val renderingMode = SettingsStore.getInternalRenderingMode()
+            val recordingSettings = SettingsStore.getRecordingSettings()
             val isSensitiveRecording = recordingSettings?.sensitive ?: false
             // Sensitive recording forces no_rendering whatever the mode; null recording settings
             // count as not sensitive. Any other mode, null included, throws.

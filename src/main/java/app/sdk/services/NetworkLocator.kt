@@ -1,10 +1,10 @@
 package app.sdk.services
 
 import app.sync.remote.ApiConfig
-import com.recorder.sdk.core.api.RestHandler
-import com.recorder.sdk.core.api.client.HttpClient
+import app.sync.remote.RecordingApi
+import app.sync.remote.client.HttpClient
 import network.query.HttpHeader
-import com.recorder.sdk.core.json.JsonConversionHandler
+import app.sync.json.JsonConversionHandler
 
 internal object NetworkLocator {
 
@@ -44,8 +44,8 @@ internal object NetworkLocator {
 
     internal val restHandler get() = restHandlerLazy.value
 
-    private object RestHandlerFactory : () -> RestHandler {
-        override fun invoke() = RestHandler(httpClient)
+    private object RestHandlerFactory : () -> RecordingApi {
+        override fun invoke() = RecordingApi(httpClient)
     }
 
     val jsonConversionHandler get() = jsonConversionHandlerLazy.value

@@ -1,23 +1,23 @@
 package app.sdk.services
 
 import com.recorder.sdk.core.SdkApi
-import com.recorder.sdk.core.analytics.CacheHandler
-import com.recorder.sdk.core.analytics.SessionHandler
-import com.recorder.sdk.core.analytics.connection.ConnectionTrackingHandler
+import app.sdk.analytics.CacheHandler
+import app.sdk.analytics.SessionHandler
+import app.connectivity.NetworkMonitor
 import app.anr.ANRTrackingHandler
 import app.anr.CrashTrackingHandler
-import com.recorder.sdk.core.analytics.event.TrackingHandler
+import app.tracking.TrackingHandler
 import com.recorder.sdk.core.analytics.identify.IdentifyHandler
 import com.recorder.sdk.core.analytics.video.handlers.ApplicationTimeInfoHandler
 import com.recorder.sdk.core.analytics.video.handlers.ScreenLifecycleHandler
 import com.recorder.sdk.core.analytics.video.handlers.VideoCaptureHandler
-import com.recorder.sdk.core.analytics.video.handlers.screencapture.BlueprintScreenshotHandler
+import app.screenshot.overlay.BlueprintRenderer
 import app.screenshot.overlay.NativeScreenshotHandler
-import com.recorder.sdk.core.analytics.video.handlers.screencapture.NoRenderingScreenshotHandler
+import app.screenshot.overlay.BlankBitmapHandler
 import app.screenshot.overlay.WireframeScreenshotHandler
-import com.recorder.sdk.core.api.handlers.RecorderApiHandler
-import com.recorder.sdk.core.api.handlers.UploadApiHandler
-import com.recorder.sdk.core.interceptors.helpers.InterceptHelper
+import app.recording.upload.RecordingUploader
+import app.recording.upload.SessionStarter
+import app.network.intercept.NetworkInterceptor
 import app.settings.VisitorUtils
 
 /**
@@ -77,14 +77,14 @@ internal object ServiceLocator {
 
     val recorderApiHandler get() = recorderApiHandlerLazy.value
 
-    private object RecorderApiHandlerFactory : () -> RecorderApiHandler {
-        override fun invoke() = RecorderApiHandler(NetworkLocator.restHandler)
+    private object RecorderApiHandlerFactory : () -> SessionStarter {
+        override fun invoke() = SessionStarter()
     }
 
     val uploadApiHandler get() = uploadApiHandlerLazy.value
 
-    private object UploadApiHandlerFactory : () -> UploadApiHandler {
-        override fun invoke() = UploadApiHandler(NetworkLocator.restHandler)
+    private object UploadApiHandlerFactory : () -> RecordingUploader {
+        override fun invoke() = RecordingUploader()
     }
 
     val crashTrackingHandler get() = crashTrackingHandlerLazy.value
@@ -137,8 +137,8 @@ internal object ServiceLocator {
 
     val noRenderingScreenshotHandler get() = noRenderingScreenshotHandlerLazy.value
 
-    private object NoRenderingScreenshotHandlerFactory : () -> NoRenderingScreenshotHandler {
-        override fun invoke() = NoRenderingScreenshotHandler()
+    private object NoRenderingScreenshotHandlerFactory : () -> BlankBitmapHandler {
+        override fun invoke() = BlankBitmapHandler()
     }
 
     val nativeScreenshotHandler get() = nativeScreenshotHandlerLazy.value
@@ -149,18 +149,18 @@ internal object ServiceLocator {
 
     val blueprintScreenshotHandler get() = blueprintScreenshotHandlerLazy.value
 
-    private object BlueprintScreenshotHandlerFactory : () -> BlueprintScreenshotHandler {
-        override fun invoke() = BlueprintScreenshotHandler()
+    private object BlueprintScreenshotHandlerFactory : () -> BlueprintRenderer {
+        override fun invoke() = BlueprintRenderer(drawIcons = false)
     }
 
     val iconBlueprintScreenshotHandler get() = iconBlueprintScreenshotHandlerLazy.value
 
-    private object IconBlueprintScreenshotHandlerFactory : () -> BlueprintScreenshotHandler {
+    private object IconBlueprintScreenshotHandlerFactory : () -> BlueprintRenderer {
         /**
          * Differs from BlueprintScreenshotHandlerFactory only in this flag. Using that factory
          * here would drop icon-only filtering.
          */
-        override fun invoke() = BlueprintScreenshotHandler(captureOnlyIconViews = true)
+        override fun invoke() = BlueprintRenderer(drawIcons = true)
     }
 
     val wireframeScreenshotHandler get() = wireframeScreenshotHandlerLazy.value
@@ -204,14 +204,14 @@ internal object ServiceLocator {
 
     val interceptHandler get() = interceptHandlerLazy.value
 
-    private object InterceptHandlerFactory : () -> InterceptHelper {
-        override fun invoke() = InterceptHelper()
+    private object InterceptHandlerFactory : () -> NetworkInterceptor {
+        override fun invoke() = NetworkInterceptor()
     }
 
     val connectionTrackingHandler get() = connectionTrackingHandlerLazy.value
 
-    private object ConnectionTrackingHandlerFactory : () -> ConnectionTrackingHandler {
-        override fun invoke() = ConnectionTrackingHandler()
+    private object ConnectionTrackingHandlerFactory : () -> NetworkMonitor {
+        override fun invoke() = NetworkMonitor()
     }
 
     @JvmStatic

@@ -1,14 +1,14 @@
 package app.sync.remote
 
-import app.sync.data.event.model.Event
+import app.analytics.event.Event
 import app.sync.json.JsonConversionHandler
 import app.sync.remote.client.HttpClient
 import app.sync.remote.client.HttpClient.HttpCallback
 import network.query.HttpResponse
 import network.query.Query
 import network.query.part.MultipartPart
-import network.request.MultipartRequestFactory
-import network.request.TextRequestFactory
+import network.request.MultipartRequest.MultipartRequestFactory
+import network.request.TextRequest.TextRequestFactory
 import app.sync.remote.model.AckResponse
 import app.sync.remote.model.CheckRequest
 import app.sync.remote.model.CheckResponse
@@ -21,15 +21,10 @@ import app.sync.remote.model.UpdateRequest
  * Serialises request models to JSON, sends them, and hands the parsed reply and status code to a
  * Callback without judging the status.
  */
-class RecordingApi {
-
-    // HTTP client
-
-    private val httpClient: HttpClient by lazy { HttpClient() }
+class RecordingApi(private val httpClient: HttpClient) {
 
     /**
-     * Like httpClient, this is created on the first call that uses it, not when RecordingApi is
-     * built.
+     * Created on the first call that uses it, not when RecordingApi is built.
      */
     private val jsonConversionHandler: JsonConversionHandler by lazy { JsonConversionHandler() }
 

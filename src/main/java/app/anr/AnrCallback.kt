@@ -1,0 +1,5 @@
+package app.anr
+
+internal interface AnrCallback {
+    fun onAnr()
+}

@@ -1,0 +1,5 @@
+package app.settings
+
+object SdkVersion {
+    const val current = "1.0.0"
+}

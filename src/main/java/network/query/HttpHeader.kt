@@ -1,0 +1,3 @@
+package network.query
+
+data class HttpHeader(val name: String, val value: String)
