@@ -1,8 +1,13 @@
 package app
 
+import android.app.Application
 import android.os.Looper
+import app.sdk.services.ServiceLocator
+import app.settings.ContextExtractor
 import app.sync.remote.ApiConfig
+import com.recorder.sdk.core.SdkApi
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import recorder.stub.RecordingServer
 
@@ -17,6 +22,19 @@ object TestSupport {
         val options = JSONObject().put("recordNetwork", true).put("mobileData", false)
             .put("storeGroup", "group-1").put("canSwitchRenderingMode", true).put("mobileRenderingMode", "blueprint")
         RecordingServer(setOf(KEY), options).start().also { ApiConfig.baseUrl = it.baseUrl }
+    }
+
+    /**
+     * Starts the SDK with the accepted key and waits until the current session has a new init reply.
+     */
+    fun startSession(key: String = KEY): Application {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        ContextExtractor.appContext = app
+        val before = ServiceLocator.sessionHandler.getInitResponse("0")
+        SdkApi.setup(app, key)
+        awaitMain { ServiceLocator.sessionHandler.getInitResponse("0").let { it != null && it !== before } }
+        return app
     }
 
     /**

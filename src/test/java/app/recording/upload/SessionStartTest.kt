@@ -31,15 +31,9 @@ class SessionStartTest {
         ContextExtractor.appContext = app
     }
 
-    private fun start(key: String = TestSupport.KEY) {
-        val before = sessionHandler.getInitResponse("0")
-        SdkApi.setup(app, key)
-        awaitMain { sessionHandler.getInitResponse("0").let { it != null && it !== before } }
-    }
-
     @Test
     fun setupChecksInSavesTheVidAndActivatesTheSession() {
-        start()
+        TestSupport.startSession()
         val vid = ServiceLocator.visitorUtils.getVid(sessionName)
         assertNotNull(vid)
         assertEquals(vid, server.inits.last().second.getString("visitorId"))
@@ -61,7 +55,6 @@ class SessionStartTest {
 
     @Test
     fun aTrialStartFillsTheCacheHandlerOnly() {
-        ContextExtractor.appContext = app
         SettingsStore.setSdkSettingKey(TestSupport.KEY)
         val before = sessionHandler.getCheckResponse()
         ServiceLocator.recorderApiHandler.requestStart(true, sessionName)
@@ -75,7 +68,7 @@ class SessionStartTest {
     fun identifyIsSentOnceWhenAnIdentifierIsSet() {
         SettingsStore.setSessionUserIdentifier("user-1")
         val identifies = server.identifies.size
-        start()
+        TestSupport.startSession()
         awaitMain { SettingsStore.isIdentifyAlreadyDone() }
         val sent = server.identifies.last()
         assertEquals("user-1", sent.getString("identifier"))
@@ -88,7 +81,7 @@ class SessionStartTest {
 
     @Test
     fun aForcedReferrerIsSentOnceAndClearsTheFlag() {
-        start()
+        TestSupport.startSession()
         val updates = server.updates.size
         ServiceLocator.recorderApiHandler.initPendingSession()
         TestSupport.settle()
