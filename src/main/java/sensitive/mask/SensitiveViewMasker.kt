@@ -198,10 +198,10 @@ object SensitiveViewMasker {
     fun fitVideoSize(maxVideoSize: VideoSize, screenRotation: Int, viewRootsSize: ViewRootsSize): VideoSize {
         val viewRootsScaleFactor = when (screenRotation) {
             90, 270 -> {
-                viewRootsSize.width.toFloat() / viewRootsSize.height
+                viewRootsSize.height.toFloat() / viewRootsSize.width
             }
             else -> {
-                viewRootsSize.height.toFloat() / viewRootsSize.width
+                viewRootsSize.width.toFloat() / viewRootsSize.height
             }
         }
         val videoSizeScaleFactor = maxVideoSize.getWidth().toFloat() / maxVideoSize.getHeight()
