@@ -33,7 +33,7 @@ class SessionHandler(private val visitorUtils: VisitorUtils) {
      * Activates the current session without a server reply, as the fallback does.
      */
     fun activate(order: String) {
-        isSessionActive = session != null
+        isSessionActive = true
     }
 
     fun applyCheckResponse(response: CheckResponse) {
