@@ -1,8 +1,7 @@
 package app.settings
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import app.connectivity.ConnectivityManagerProvider
 
 /**
  * Reads the active network from ConnectivityManager.
@@ -29,7 +28,7 @@ object Clock {
         activeCapabilities()?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
 
     private fun activeCapabilities(): NetworkCapabilities? {
-        val manager = ContextExtractor.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val manager = ConnectivityManagerProvider()
         return manager.activeNetwork?.let { manager.getNetworkCapabilities(it) }
     }
 }
