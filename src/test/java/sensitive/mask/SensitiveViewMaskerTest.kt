@@ -21,8 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import sensitive.mask.SensitiveViewMasker.ViewMapKey
 import java.lang.ref.WeakReference
-import sensitive.mask.SensitiveViewMasker.ViewMapKey as Key
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-port-mdpi")
@@ -34,43 +34,52 @@ class SensitiveViewMaskerTest {
         ContextExtractor.appContext = RuntimeEnvironment.getApplication()
     }
 
-    private fun <T : View> ViewGroup.put(v: T, x: Int, y: Int, w: Int, h: Int): T =
-        v.also { addView(it, FrameLayout.LayoutParams(w, h).apply { leftMargin = x; topMargin = y }) }
+    private fun <T : View> ViewGroup.addAt(view: T, x: Int, y: Int, width: Int, height: Int): T =
+        view.also {
+            addView(it, FrameLayout.LayoutParams(width, height).apply {
+                leftMargin = x
+                topMargin = y
+            })
+        }
 
     @Test
     fun collectsSensitiveViewsOnScreenAndMasksThem() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val root = FrameLayout(activity)
         activity.setContentView(root)
-        val a = root.put(View(activity), 10, 20, 50, 40)
-        val clip = root.put(FrameLayout(activity), 20, 100, 100, 100)
-        clip.put(EditText(activity), 5, 5, 30, 30)
-        val open = root.put(FrameLayout(activity).apply { clipChildren = false }, 150, 100, 120, 120)
-        val e = open.put(EditText(activity), 10, 10, 40, 20)
-        val white = open.put(EditText(activity), 60, 10, 40, 20)
-        val hidden = root.put(FrameLayout(activity).apply { visibility = View.INVISIBLE }, 0, 300, 50, 50)
-        val hiddenChild = hidden.put(View(activity), 0, 0, 10, 10)
-        root.put(EditText(activity).apply { visibility = View.GONE }, 0, 400, 10, 10)
-        activity.window.decorView.run { measure(0, 0); layout(0, 0, 360, 800) }
-        val o = IntArray(2).also { root.getLocationOnScreen(it) }
-        fun r(x: Int, y: Int, w: Int, h: Int) = Rect(o[0] + x, o[1] + y, o[0] + x + w, o[1] + y + h)
+        val plain = root.addAt(View(activity), 10, 20, 50, 40)
+        val clip = root.addAt(FrameLayout(activity), 20, 100, 100, 100)
+        clip.addAt(EditText(activity), 5, 5, 30, 30)
+        val open = root.addAt(FrameLayout(activity).apply { clipChildren = false }, 150, 100, 120, 120)
+        val edit = open.addAt(EditText(activity), 10, 10, 40, 20)
+        val white = open.addAt(EditText(activity), 60, 10, 40, 20)
+        val hidden = root.addAt(FrameLayout(activity).apply { visibility = View.INVISIBLE }, 0, 300, 50, 50)
+        val hiddenChild = hidden.addAt(View(activity), 0, 0, 10, 10)
+        root.addAt(EditText(activity).apply { visibility = View.GONE }, 0, 400, 10, 10)
+        activity.window.decorView.run {
+            measure(0, 0)
+            layout(0, 0, 360, 800)
+        }
+        val origin = IntArray(2).also { root.getLocationOnScreen(it) }
+        fun screenRect(x: Int, y: Int, width: Int, height: Int) =
+            Rect(origin[0] + x, origin[1] + y, origin[0] + x + width, origin[1] + y + height)
 
-        val refs = listOf(a, clip, open, hiddenChild).map { WeakReference(it) }
-        val pre = masker.collectSensitiveViews(root, refs, listOf(WeakReference(white)), listOf(EditText::class.java))
-        val expected = mapOf(Key(a) to r(10, 20, 50, 40), Key(clip) to r(20, 100, 100, 100),
-            Key(open) to r(150, 100, 120, 120), Key(e) to r(160, 110, 40, 20))
-        assertEquals(expected, pre)
+        val refs = listOf(plain, clip, open, hiddenChild).map { WeakReference(it) }
+        val preDraw = masker.collectSensitiveViews(root, refs, listOf(WeakReference(white)), listOf(EditText::class.java))
+        val expected = mapOf(ViewMapKey(plain) to screenRect(10, 20, 50, 40), ViewMapKey(clip) to screenRect(20, 100, 100, 100),
+            ViewMapKey(open) to screenRect(150, 100, 120, 120), ViewMapKey(edit) to screenRect(160, 110, 40, 20))
+        assertEquals(expected, preDraw)
 
         val frame = Bitmap.createBitmap(360, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val other = View(activity)
-        val after = mapOf(Key(a) to r(30, 20, 50, 40), Key(other) to r(0, 500, 20, 20))
-        assertSame(frame, masker.drawSensitiveRects(frame, pre - Key(open) - Key(e), after))
-        fun px(x: Int, y: Int) = frame.getPixel(o[0] + x, o[1] + y)
+        val afterDraw = mapOf(ViewMapKey(plain) to screenRect(30, 20, 50, 40), ViewMapKey(other) to screenRect(0, 500, 20, 20))
+        assertSame(frame, masker.drawSensitiveRects(frame, preDraw - ViewMapKey(open) - ViewMapKey(edit), afterDraw))
+        fun pixel(x: Int, y: Int) = frame.getPixel(origin[0] + x, origin[1] + y)
         listOf(30 to 20, 59 to 59, 20 to 100, 119 to 199, 0 to 500, 19 to 519).forEach { (x, y) ->
-            assertEquals("$x,$y", Color.BLACK, px(x, y))
+            assertEquals("$x,$y", Color.BLACK, pixel(x, y))
         }
         listOf(10 to 20, 29 to 50, 79 to 59, 160 to 110, 20 to 520, 5 to 5).forEach { (x, y) ->
-            assertEquals("$x,$y", Color.WHITE, px(x, y))
+            assertEquals("$x,$y", Color.WHITE, pixel(x, y))
         }
     }
 
@@ -78,10 +87,10 @@ class SensitiveViewMaskerTest {
     fun rotatesMeasuresAndFitsTheVideo() {
         val frame = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, Color.RED) }
         listOf(0, 180).forEach { assertSame(frame, masker.rotateFrame(frame, it)) }
-        val (r90, r270) = listOf(90, 270).map { masker.rotateFrame(frame, it) }
-        assertEquals(listOf(2, 4, 2, 4), listOf(r90.width, r90.height, r270.width, r270.height))
-        assertEquals(Color.RED, r90.getPixel(1, 0))
-        assertEquals(Color.RED, r270.getPixel(0, 3))
+        val (rotated90, rotated270) = listOf(90, 270).map { masker.rotateFrame(frame, it) }
+        assertEquals(listOf(2, 4, 2, 4), listOf(rotated90.width, rotated90.height, rotated270.width, rotated270.height))
+        assertEquals(Color.RED, rotated90.getPixel(1, 0))
+        assertEquals(Color.RED, rotated270.getPixel(0, 3))
 
         val roots = listOf(Rect(0, 0, 360, 800), Rect(10, 50, 300, 900))
             .map { ViewRoot(View(RuntimeEnvironment.getApplication()), WindowManager.LayoutParams(), it) }
