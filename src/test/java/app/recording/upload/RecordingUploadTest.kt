@@ -94,7 +94,10 @@ class RecordingUploadTest {
         connect(wifi = true)
         writeRecording(duration = false)
         FileUtils.delete(FileUtils.sessionFolder(true, false, session))
-        val archive = FileUtils.sessionArchive(true, false, session).apply { parentFile!!.mkdirs(); writeText("zip") }
+        val archive = FileUtils.sessionArchive(true, false, session).apply {
+            parentFile!!.mkdirs()
+            writeText("zip")
+        }
         val rid = ServiceLocator.sessionHandler.getInitResponse("0")!!.rid!!
         uploader.uploadRecording(session, false, "0")
         TestSupport.settle()
@@ -128,7 +131,10 @@ class RecordingUploadTest {
     @Test
     fun cleanupKeepsTheArchiveAndVidWhileTheSessionFolderRemains() {
         val folder = FileUtils.sessionFolder(true, false, session).apply { mkdirs() }
-        val archive = FileUtils.sessionArchive(true, false, session).apply { parentFile!!.mkdirs(); writeText("zip") }
+        val archive = FileUtils.sessionArchive(true, false, session).apply {
+            parentFile!!.mkdirs()
+            writeText("zip")
+        }
         uploader.cleanupSession(session)
         assertTrue(archive.exists())
         assertNotNull(ServiceLocator.visitorUtils.getVid(session))
