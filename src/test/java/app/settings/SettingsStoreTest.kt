@@ -103,11 +103,12 @@ class SettingsStoreTest {
         listOf<JsonSerializable>(
             ConnectionEvent("wifi", 5), InterceptedHeader("a", "b"), VideoSize(3, 4), InitResponse(true, null, "r"),
             SessionToVidTable(mutableListOf(SessionToVidHash("s", "h", "v"), SessionToVidHash("t", "h"))),
+            SessionToVidTable(null),
             CheckResponse(true, "v", true, "u", RecordingInfo("w", true), AnalyticsInfo("a"), options, ApiSettings(true)),
             checkResponse(null, null, null, null)
         ).forEach { assertEquals(it, converter.fromJson(converter.toJson(it), it.javaClass)) }
         val json = JSONObject().put("ok", true).put("width", 1).put("name", "x").put("connection", "x")
-        listOf(ConnectionEvent, InterceptedHeader, VideoSize, SessionToVidTable, CheckResponse)
+        listOf(ConnectionEvent, InterceptedHeader, VideoSize, CheckResponse)
             .forEach { assertThrows(JSONException::class.java) { it.fromJson(json) } }
         assertThrows(JSONException::class.java) { InitResponse.fromJson(JSONObject()) }
     }

@@ -268,7 +268,7 @@ class SessionStarter : SessionRepository() {
         }
 
         override fun onError() {
-            handler.onCheckRestFailed(trial)
+            handler.onInitRestFailed(trial, order)
         }
     }
 

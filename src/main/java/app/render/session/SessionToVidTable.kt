@@ -59,6 +59,8 @@ data class SessionToVidTable(
 
     companion object: JsonDeserializer<SessionToVidTable?> {
         override fun fromJson(json: JSONObject): SessionToVidTable? {
+            // toJson leaves the key out for a null list, which reads back as a null list.
+            if (json.isNull("sessionHashes")) return SessionToVidTable(null)
             val sessionsArray = json.getJSONArray("sessionHashes")
             val sessionHashes = sessionsArray
                 .toJsonObjects()
