@@ -48,15 +48,15 @@ class SessionStarter : SessionRepository() {
         return FallbackTask(this)
     }
 
-    private fun buildRecordingRequest(trial: Boolean, sessionName: String): Pair<InitRequest, List<Query>>? {
-        val cacheResponse = getSession(trial) ?: return null
+    private fun buildInitRequest(trial: Boolean, sessionName: String): Pair<InitRequest, List<Query>>? {
+        val checkResponse = getSession(trial) ?: return null
         // The elvis binds inside the else branch. Trial uses only cacheHandler.sessionId, while
         // non-trial falls back to the stored init response sid.
         val sid = if (trial) cacheHandler.sessionId else sessionHandler.sid ?: SettingsStore.getSdkInitResponse()?.sid
         val settingKey = SettingsStore.getSettingKey()
         val vid = visitorUtils.findVisitorId(sessionName)
         vid ?: return null
-        val initRequest = InitRequest(key = settingKey, visitorId = vid, writerUrl = cacheResponse.recording?.writerHost)
+        val initRequest = InitRequest(key = settingKey, visitorId = vid, writerUrl = checkResponse.recording?.writerHost)
         // A missing sid is sent as an empty string. onInitComplete reads this "sid" query back to
         // compare it with the sid the server returns.
         val query = listOf(Query("lookup", "find"), Query("sid", sid.orEmpty()))
@@ -64,7 +64,7 @@ class SessionStarter : SessionRepository() {
     }
 
     // True when the identify call has to be skipped.
-    private fun shouldStartSession(): Boolean {
+    private fun shouldSkipIdentify(): Boolean {
         // Any one of these skips identify: no visitor id, no user identifier, identify already
         // acknowledged, or consent that is null or lacks api access.
         return visitorUtils.findVisitorId(sessionHandler.sessionName).isNullOrEmpty() ||
@@ -79,9 +79,9 @@ class SessionStarter : SessionRepository() {
             visitorId = visitorUtils.findVisitorId(sessionName),
             identifier = SettingsStore.getSessionUserIdentifier(),
             customAttributes = SettingsStore.getSessionUserProps(),
-            appVersion = "".takeIf { it.isNotBlank() },
+            appVersion = null,
         )
-        restHandler.checkIn(checkRequest, ResultAdapter(RecordingCallback(this, trial, sessionName)))
+        restHandler.checkIn(checkRequest, ResultAdapter(CheckCallback(this, trial, sessionName)))
     }
 
     fun requestStartWithDefaultOrder(trial: Boolean, sessionName: String) {
@@ -89,7 +89,7 @@ class SessionStarter : SessionRepository() {
     }
 
     fun sendRecordingRequest(trial: Boolean, sessionName: String, recordOrder: String) {
-        val request = buildRecordingRequest(trial, sessionName)
+        val request = buildInitRequest(trial, sessionName)
         if (request != null) {
             restHandler.initSession(request.first, request.second, ResultAdapter(InitCallback(
                     this,
@@ -100,24 +100,24 @@ class SessionStarter : SessionRepository() {
         }
     }
 
-    private fun shouldSkipInit(session: CachedSession?): Boolean {
+    private fun shouldSkipUpdate(session: CachedSession?): Boolean {
         // A null session also skips, which keeps the session!! below and checkResponse!! in
-        // createInitRequest from throwing.
+        // createUpdateRequest from throwing.
         return !SettingsStore.isReferrerUpdateForce() || session?.checkResponse == null
     }
 
     fun initPendingSession() {
         val session = sessionHandler.session
-        if (shouldSkipInit(session)) return
-        val request = createInitRequest(session!!)
+        if (shouldSkipUpdate(session)) return
+        val request = createUpdateRequest(session!!)
         request?.let {
-            // DeactivateCallback clears isReferrerUpdateForce on success, so the update is sent
+            // UpdateCallback clears isReferrerUpdateForce on success, so the update is sent
             // once. After an error the flag stays set and the update is retried.
-            restHandler.update(it, ResultAdapter(DeactivateCallback()))
+            restHandler.update(it, ResultAdapter(UpdateCallback()))
         }
     }
 
-    private fun createInitRequest(session: CachedSession): UpdateRequest? {
+    private fun createUpdateRequest(session: CachedSession): UpdateRequest? {
         val sid = session.sessionId
         val vid = session.checkResponse!!.vid
         if (sid.isNullOrEmpty() || vid.isNullOrEmpty()) return null
@@ -130,18 +130,18 @@ class SessionStarter : SessionRepository() {
     }
 
     fun sendSessionInfo() {
-        if (!shouldStartSession()) {
+        if (!shouldSkipIdentify()) {
             val props = DeviceInfoBuilder.build(SettingsStore.getSessionUserImmutableProps(), SettingsStore.getSessionUserProps(), true)
-            // shouldStartSession returned false, so the visitor id is known to be non-empty here.
+            // shouldSkipIdentify returned false, so the visitor id is known to be non-empty here.
             val vid = visitorUtils.findVisitorId(sessionHandler.sessionName)!!
             val rawReq = IdentifyRequest(
                     vid,
                     SettingsStore.getSessionUserIdentifier(),
                     props
             )
-            // ActivateCallback sets isIdentifyAlreadyDone only on success, so a failed identify is
+            // IdentifyCallback sets isIdentifyAlreadyDone only on success, so a failed identify is
             // sent again on the next call.
-            restHandler.identify(rawReq, ResultAdapter(ActivateCallback()))
+            restHandler.identify(rawReq, ResultAdapter(IdentifyCallback()))
         }
     }
 
@@ -156,7 +156,7 @@ class SessionStarter : SessionRepository() {
 
     /**
      * The vid is saved before sendSessionInfo and requestStartWithDefaultOrder because both look
-     * it up. buildRecordingRequest returns null and sends nothing when no vid is found.
+     * it up. buildInitRequest returns null and sends nothing when no vid is found.
      */
     private fun onRecordingStarted(trial: Boolean, response: CheckResponse, sessionName: String) {
         SettingsStore.setSdkSettings(response)
@@ -174,12 +174,12 @@ class SessionStarter : SessionRepository() {
         requestStartWithDefaultOrder(trial, sessionName)
     }
 
-    private fun onInitRestFailed(trial: Boolean, sessionName: String) {
+    private fun onInitRestFailed(trial: Boolean, order: String) {
         Logger.log(-1, TAG, "Init rest call failed and trying to fallback!")
         if (trial) {
             cacheHandler.clearCache()
         } else if (sessionHandler.session != null && !sessionHandler.isSessionActive) {
-            scheduleFallback(createDelayedFallback(sessionName))
+            scheduleFallback(createDelayedFallback(order))
         }
     }
 
@@ -219,8 +219,8 @@ class SessionStarter : SessionRepository() {
         }
     }
 
-    private fun createDelayedFallback(sessionName: String): Runnable {
-        return DelayedFallbackTask(this, sessionName)
+    private fun createDelayedFallback(order: String): Runnable {
+        return DelayedFallbackTask(this, order)
     }
 
     private fun scheduleFallback(runnable: Runnable) {
@@ -229,7 +229,7 @@ class SessionStarter : SessionRepository() {
         Handler().postDelayed(runnable, FALLBACK_DELAY_MS)
     }
 
-    class RecordingCallback(private val handler: SessionStarter, private val trial: Boolean, private val sessionName: String) :
+    class CheckCallback(private val handler: SessionStarter, private val trial: Boolean, private val sessionName: String) :
             ResultListener<CheckResponse> {
         override fun onSuccess(body: CheckResponse) {
             handler.onCheckComplete(trial, sessionName, body)
@@ -249,7 +249,7 @@ class SessionStarter : SessionRepository() {
         }
     }
 
-    class ActivateCallback : ResultListener<AckResponse> {
+    class IdentifyCallback : ResultListener<AckResponse> {
         override fun onSuccess(body: AckResponse) {
             SettingsStore.setIdentifyAlreadyDone(true)
         }
@@ -272,14 +272,14 @@ class SessionStarter : SessionRepository() {
         }
     }
 
-    class DelayedFallbackTask(private val handler: SessionStarter, private val sessionName: String) : Runnable {
+    class DelayedFallbackTask(private val handler: SessionStarter, private val order: String) : Runnable {
         override fun run() {
             if (handler.sessionHandler.session != null && !handler.sessionHandler.isSessionActive)
-                handler.sessionHandler.activate(sessionName)
+                handler.sessionHandler.activate(order)
         }
     }
 
-    class DeactivateCallback : ResultListener<AckResponse> {
+    class UpdateCallback : ResultListener<AckResponse> {
         override fun onSuccess(body: AckResponse) {
             SettingsStore.setReferrerUpdateForce(false)
         }
