@@ -55,7 +55,7 @@ internal class RecordingUploader : SessionRepository() {
     private class RecordingUploadCallback(
         private val owner: RecordingUploader,
         private val sessionName: String,
-        private val finishOnFailure: Boolean,
+        private val batchMode: Boolean,
         private val recordingOrder: String
     ) : RecordingApi.Callback<Void> {
 
@@ -67,7 +67,7 @@ internal class RecordingUploader : SessionRepository() {
             override fun run() {
                 uploadTask.owner.handleVideoRecordingUpload(
                     uploadTask.sessionName,
-                    uploadTask.finishOnFailure,
+                    uploadTask.batchMode,
                     uploadTask.recordingOrder
                 )
             }
@@ -80,7 +80,7 @@ internal class RecordingUploader : SessionRepository() {
         }
 
         override fun onFailure(exception: Exception) {
-            owner.finishRecordingUpload(finishOnFailure)
+            owner.onRecordingUploadFailed(batchMode)
         }
     }
 
@@ -95,14 +95,14 @@ internal class RecordingUploader : SessionRepository() {
 
     fun uploadRecording(sessionName: String, batchMode: Boolean, recordingOrder: String) {
         // A true result means skip. In batch mode, onUploadFailed has already been called.
-        if (isUploadAllowed(batchMode)) {
+        if (isUploadBlocked(batchMode)) {
             return
         }
         val data: RecordingDataBundle
         try {
             data = buildRecordingBundle(batchMode, sessionName, recordingOrder)
         } catch (ex: Exception) {
-            uploadRecordingOrFallback(batchMode, sessionName)
+            onRecordingBundleFailed(batchMode, sessionName)
             return
         }
         // Both upload paths mark a pending session before sending; build failures return earlier
@@ -131,7 +131,7 @@ internal class RecordingUploader : SessionRepository() {
      * Missing or empty file throws InvalidDurationException; text that is not a number throws
      * NumberFormatException. Surrounding whitespace is trimmed, so " 1500\n" gives 1500.
      */
-    private fun getDurationFile(sessionName: String, recordingOrder: String): Long {
+    private fun readDuration(sessionName: String, recordingOrder: String): Long {
         val data = FileUtils.readText(
             FileUtils.durationFile(
                 false, sessionName, recordingOrder
@@ -157,7 +157,7 @@ internal class RecordingUploader : SessionRepository() {
      */
     private fun buildRecordingBundle(batchMode: Boolean, sessionName: String, recordingOrder: String): RecordingDataBundle {
         val recordJSONContent = getRecordJSON(sessionName, recordingOrder)
-        val duration = getDurationFile(sessionName, recordingOrder)
+        val duration = readDuration(sessionName, recordingOrder)
         val session = getNamedSession(batchMode, sessionName)
         val recording = getNamedRecording(batchMode, recordingOrder, sessionName)
         if (session == null || recording == null) {
@@ -206,7 +206,7 @@ internal class RecordingUploader : SessionRepository() {
         }
     }
 
-    private fun uploadRecordingOrFallback(batchMode: Boolean, sessionName: String) {
+    private fun onRecordingBundleFailed(batchMode: Boolean, sessionName: String) {
         if (batchMode) {
             cacheHandler.setFallbackEnabled(true)
         } else {
@@ -217,7 +217,7 @@ internal class RecordingUploader : SessionRepository() {
     /**
      * Only batch mode reports the failure; otherwise files stay on disk untouched.
      */
-    private fun finishRecordingUpload(batchMode: Boolean) {
+    private fun onRecordingUploadFailed(batchMode: Boolean) {
         if (batchMode) {
             cacheHandler.onUploadFailed()
         }
@@ -227,7 +227,7 @@ internal class RecordingUploader : SessionRepository() {
         eventsBatchFile: File?, batchFileList: Array<File>?,
         eventsRequest: EventsRequest, batchMode: Boolean, recordingOrder: String, sessionName: String
     ) {
-        if (isUploadAllowed(batchMode)) {
+        if (isUploadBlocked(batchMode)) {
             return
         }
         val batchBundle: EventsBatchBundle
@@ -339,7 +339,7 @@ internal class RecordingUploader : SessionRepository() {
     /**
      * Returns true when the upload has to be skipped: no Wi-Fi and mobile data not allowed.
      */
-    private fun isUploadAllowed(batchMode: Boolean): Boolean {
+    private fun isUploadBlocked(batchMode: Boolean): Boolean {
         // A null options object or a null mobileData flag counts as mobile data not allowed.
         if (SettingsStore.getOptions()?.mobileData == true || Clock.isWifiConnected()) {
             return false
