@@ -17,7 +17,7 @@ internal class ANRTrackingHandler(
     val upload: RecordingUploader,
     val json: JsonConversionHandler
 ) {
-    val trackingHandler: TrackingHandler by lazy(SessionSettingsProvider)
+    val trackingHandler: TrackingHandler by lazy(TrackingHandlerProvider)
 
     @Volatile
     var timeoutMs = 5000L

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import app.sdk.analytics.SessionHandler
 import app.connectivity.event.ConnectionEvent
-import app.settings.Clock
+import app.settings.ConnectionInfo
 
 class NetworkMonitor {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -15,7 +15,7 @@ class NetworkMonitor {
      * The event's time is taken when it is built, at the moment of the change.
      */
     internal fun reportConnectionChange() {
-        sessionHandler.track(ConnectionEvent(Clock.getConnectionType()))
+        sessionHandler.track(ConnectionEvent(ConnectionInfo.getConnectionType()))
     }
 
     fun unregisterCallback() {

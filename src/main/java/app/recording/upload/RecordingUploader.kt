@@ -5,7 +5,7 @@ import app.analytics.event.Event
 import app.recording.data.RecordData
 import app.sdk.services.NetworkLocator
 import app.sdk.services.ServiceLocator
-import app.settings.Clock
+import app.settings.ConnectionInfo
 import app.settings.FileUtils
 import app.settings.Logger
 import app.settings.SettingsStore
@@ -341,7 +341,7 @@ internal class RecordingUploader : SessionRepository() {
      */
     private fun isUploadBlocked(batchMode: Boolean): Boolean {
         // A null options object or a null mobileData flag counts as mobile data not allowed.
-        if (SettingsStore.getOptions()?.mobileData == true || Clock.isWifiConnected()) {
+        if (SettingsStore.getOptions()?.mobileData == true || ConnectionInfo.isWifiConnected()) {
             return false
         }
         Logger.log(-1, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")

@@ -8,7 +8,7 @@ import app.sync.json.JsonConversionHandler
 
 internal object NetworkLocator {
 
-    private val httpClientLazy = lazy(DefaultHeadersFactory)
+    private val httpClientLazy = lazy(HttpClientFactory)
     private val restHandlerLazy = lazy(RestHandlerFactory)
     private val jsonConversionHandlerLazy = lazy(JsonConversionHandlerFactory)
 
@@ -22,9 +22,9 @@ internal object NetworkLocator {
 
     val httpClient get() = httpClientLazy.value
 
-    private object DefaultHeadersFactory : () -> HttpClient {
+    private object HttpClientFactory : () -> HttpClient {
         /**
-         * The server and headers are fixed into the single shared client. Every RestHandler user
+         * The server and headers are fixed into the single shared client. Every RecordingApi user
          * sends them.
          */
         override fun invoke() = HttpClient(apiConfig.server(), defaultHeaders)

@@ -6,7 +6,7 @@ import app.connectivity.ConnectivityManagerProvider
 /**
  * Reads the active network from ConnectivityManager.
  */
-object Clock {
+object ConnectionInfo {
 
     private val transports = listOf(
         NetworkCapabilities.TRANSPORT_WIFI to "wifi",

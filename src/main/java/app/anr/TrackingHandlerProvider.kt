@@ -6,7 +6,7 @@ import app.tracking.TrackingHandler
 /**
  * Each invoke asks the service locator again; nothing is cached here.
  */
-internal object SessionSettingsProvider : () -> TrackingHandler {
+internal object TrackingHandlerProvider : () -> TrackingHandler {
 
     override fun invoke(): TrackingHandler = ServiceLocator.tracker
 }
