@@ -19,7 +19,7 @@ class NetworkMonitor {
     }
 
     fun unregisterCallback() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // Exceptions are swallowed, so calling this before registering or a second time
                 // does not throw.
@@ -34,7 +34,7 @@ class NetworkMonitor {
      * unregisterCallback do nothing.
      */
     fun registerCallback() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             networkCallback = NetworkCallbackListener(this)
             try {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback!!)
