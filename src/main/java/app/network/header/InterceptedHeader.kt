@@ -21,9 +21,6 @@ data class InterceptedHeader(
         }
     }
 
-    /**
-     * JSON Methods: Non-Static
-     */
     override fun toJson(): JSONObject {
         val root = JSONObject()
         return root.apply {

@@ -14,9 +14,6 @@ import app.settings.SettingsStore
         private val TAG = NetworkInterceptor::class.java.simpleName
     }
 
-    /**
-     * Attributes
-     */
     val sessionHandler: SessionHandler  by lazy {
         ServiceLocator.sessionHandler
     }
@@ -24,9 +21,6 @@ import app.settings.SettingsStore
         ServiceLocator.tracker
     }
 
-    /**
-     * Methods : Non-Static
-     */
     fun interceptError(startTime:Long, endTime: Long, requestParser: NetworkRequestParser){
         val options = SettingsStore.getOptions()
         // Null options, such as before any settings are stored, count as recording being off, so

@@ -30,7 +30,7 @@ data class SessionToVidTable(
             if (sessionHashes == null) sessionHashes = mutableListOf()
 
             sessionHashes?.add(
-                app.render.session.SessionToVidHash(
+                SessionToVidHash(
                     sessionKey = sessionKey,
                     vidHash = vidHash
                 )
@@ -64,7 +64,7 @@ data class SessionToVidTable(
             val sessionsArray = json.getJSONArray("sessionHashes")
             val sessionHashes = sessionsArray
                 .toJsonObjects()
-                .map(app.render.session.SessionToVidHash.Companion::fromJson)
+                .map(SessionToVidHash.Companion::fromJson)
             return SessionToVidTable(sessionHashes.toMutableList())
         }
     }

@@ -119,7 +119,7 @@ class BlueprintRenderer internal constructor(private val drawIcons: Boolean) : O
             view is WebView || view is Button || view is TextView || view is ImageView || view is EditText || view is Switch ||
                     view is DatePicker || view is TimePicker || view is ProgressBar || view is VideoView || view is TextureView ||
                     view is SurfaceView || view is CalendarView || view is RatingBar || view is ImageButton || view is Spinner ||
-                    view is WebView || view.javaClass.simpleName.contains("AdView") || view.javaClass.simpleName.contains("MapView") ||
+                    view.javaClass.simpleName.contains("AdView") || view.javaClass.simpleName.contains("MapView") ||
                     view is FloatingActionButton || view is Chip || view is ChipGroup
         } catch (e: Throwable) {
             false

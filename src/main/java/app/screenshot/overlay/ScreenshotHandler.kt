@@ -68,16 +68,12 @@ abstract class ScreenshotHandler {
             throw Exception("View roots cannot be empty!")
         }
         renderingFlag.set(true)
-        var bitmap: Bitmap
         try {
-            bitmap = renderBitmap(viewRoots, viewRootsSize, optimalVideoSize, rootViewsToDraw, blacklistedViews, whitelistedViews, blacklistedClasses)
-        } catch (t: Exception) {
-            throw t
+            return renderBitmap(viewRoots, viewRootsSize, optimalVideoSize, rootViewsToDraw, blacklistedViews, whitelistedViews, blacklistedClasses)
         } finally {
             // Runs on success and on failure; the exception still reaches the caller unchanged.
             renderingFlag.set(false)
         }
-        return bitmap
     }
 
     abstract fun renderBitmap(

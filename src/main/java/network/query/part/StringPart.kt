@@ -3,7 +3,7 @@ package network.query.part
 import java.io.File
 
 class StringPart(name: String, content: String) : MultipartPart(name) {
-    override val content: kotlin.String = content
+    override val content: String = content
 
     /**
      * Counts UTF-16 chars, not bytes, so non-ASCII text may encode longer.
